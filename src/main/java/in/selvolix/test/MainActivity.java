@@ -55,7 +55,8 @@ import org.json.JSONObject;
 
 public class MainActivity extends Activity {
 
-    private static final String ROOT = "https://www.streambox.example/register/";
+    private static final String ROOT =
+            System.getProperty("server.root", "https://www.streambox.example/register/");
 
     /**
      * Backoff per reconnect attempt, indexed by reconnectAttempts; the last value repeats.
@@ -886,7 +887,7 @@ public class MainActivity extends Activity {
         // Accepts only URLs under the server's ad-media path, with no ".." and no query string.
         // Both displayAd and getAdBitmap apply it.
         return url.startsWith(
-            "https://www.streambox.example/register/ad-media/"
+            ROOT + "ad-media/"
         ) && !url.contains("..") && !url.contains("?");
     }
 
@@ -2554,6 +2555,13 @@ public class MainActivity extends Activity {
                     channelInfo.setText(
                             "Channel number not found"
                     );
+                    // The lower third may be hidden by now; it shows the message for 3 s.
+                    lowerThird.animate().withEndAction(null);
+                    lowerThird.animate().cancel();
+                    lowerThird.setAlpha(1f);
+                    lowerThird.setVisibility(View.VISIBLE);
+                    handler.removeCallbacks(hideInfo);
+                    handler.postDelayed(hideInfo, 3000);
                 }
             };
     private TextView makeText(
