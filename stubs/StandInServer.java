@@ -82,7 +82,7 @@ public class StandInServer {
     private static void playback(HttpExchange exchange, String base, String id) throws IOException {
         for (String[] c : rows("channels.tsv")) {
             if (c[0].equals(id)) {
-                json(exchange, 200, new StringBuilder("{\"url\":").append(quote(base + "streams/" + c[5])).append('}'));
+                json(exchange, 200, new StringBuilder("{\"url\":").append(quote(base + "streams/" + c[5] + "?channel=" + id)).append('}'));
                 return;
             }
         }
@@ -90,8 +90,9 @@ public class StandInServer {
     }
 
     private static void file(HttpExchange exchange, String folder, String name) throws IOException {
-        Path file = data.resolve(folder).resolve(name);
-        if (name.contains("/") || name.contains("..") || !Files.isRegularFile(file)) {
+        // Dot segments are resolved as a web server does; nothing outside the folder is served.
+        Path file = data.resolve(folder).resolve(name).normalize();
+        if (!file.startsWith(data.resolve(folder).normalize()) || !Files.isRegularFile(file)) {
             send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             return;
         }

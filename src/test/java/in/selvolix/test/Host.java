@@ -1,14 +1,26 @@
 package in.selvolix.test;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.media.MediaCodecInfo.CodecCapabilities;
+import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.media.MediaFormat;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
+import androidx.media3.ui.PlayerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -17,22 +29,26 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
 /**
  * The host's part under Robolectric: starts the stand-in server of stubs/ on a copy of its data
- * and points the app's server.root setting at it, lets time pass, presses remote keys, taps the
- * screen and reads the texts on screen.
+ * and points the app's server.root setting at it, launches the app, lets time pass, presses
+ * remote keys, taps the screen and reads what the screen shows.
  */
 final class Host {
 
@@ -41,8 +57,19 @@ final class Host {
 
     private Host() {}
 
-    static void startServer() throws Exception {
-        if (System.getProperty("server.root") != null) return;
+    /** Writes one of the stand-in's data files. */
+    static void data(String name, String text) throws Exception {
+        startServer();
+        Files.writeString(DATA.resolve(name), text);
+    }
+
+    /** Copies stubs/ anew to the stand-in's data, undoing what a test changed. */
+    static void restoreData() throws IOException {
+        if (Files.exists(DATA)) {
+            try (Stream<Path> files = Files.walk(DATA)) {
+                for (Path old : (Iterable<Path>) files.sorted(Comparator.reverseOrder())::iterator) Files.delete(old);
+            }
+        }
         try (Stream<Path> files = Files.walk(Path.of("stubs"))) {
             for (Path from : (Iterable<Path>) files::iterator) {
                 Path to = DATA.resolve(Path.of("stubs").relativize(from).toString());
@@ -50,12 +77,18 @@ final class Host {
                 else Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
             }
         }
+    }
+
+    static void startServer() throws Exception {
+        if (System.getProperty("server.root") != null) return;
+        restoreData();
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
         Process server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "stubs/StandInServer.java", String.valueOf(port), DATA.toString()).inheritIO().start();
+                "stubs/StandInServer.java", String.valueOf(port), DATA.toString())
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         String root = "http://127.0.0.1:" + port + "/register/";
         for (int i = 0; ; i++) {
@@ -67,16 +100,36 @@ final class Host {
                 Thread.sleep(100);
             }
         }
+        System.setProperty("server.pid", String.valueOf(server.pid()));
         System.setProperty("server.root", root);
     }
 
+    /** Holds the stand-in (it accepts but answers nothing) or lets it go on. */
+    static void holdServer(boolean hold) throws Exception {
+        new ProcessBuilder("kill", hold ? "-STOP" : "-CONT", System.getProperty("server.pid")).start().waitFor();
+    }
+
     /**
-     * Starts the stand-in and launches the app as a TV does: its window is not in touch mode, and
-     * the system gives the shown window focus, so keys reach it, and reports the focused view.
+     * Starts the stand-in and launches the app as a TV does: it has an H.264 decoder (a stand-in
+     * that passes the samples through, so the player's video renderer runs), its window is not in
+     * touch mode, and the system gives the shown window focus, so keys reach it, and reports the
+     * focused view.
      */
     static ActivityController<MainActivity> launch() throws Exception {
         startServer();
+        CodecProfileLevel high = new CodecProfileLevel();
+        high.profile = CodecProfileLevel.AVCProfileHigh;
+        high.level = CodecProfileLevel.AVCLevel42;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.avc").setCapabilities(
+                CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+                        .setProfileLevels(new CodecProfileLevel[] {high})
+                        .setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
+        ShadowMediaCodec.addDecoder("host.avc", new ShadowMediaCodec.CodecConfig(1 << 18, 1 << 18, (in, out) -> out.put(in)));
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        // Robolectric's native graphics set up their JNI constants on first use, and abort when
+        // that first use is on one of the app's worker threads: make it here, on the main thread.
+        BitmapFactory.decodeFile(DATA.resolve("logos/11.png").toString());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         View decor = activity.getWindow().getDecorView();
@@ -92,6 +145,16 @@ final class Host {
             Thread.sleep(2);
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
+    }
+
+    /** Lets time pass until the condition holds, and answers how long that took; fails past maxMs. */
+    static long until(BooleanSupplier condition, long maxMs) throws InterruptedException {
+        for (long t = 0; t <= maxMs; t += 20) {
+            if (condition.getAsBoolean()) return t;
+            pass(20);
+        }
+        fail("not within " + maxMs + " ms");
+        return maxMs;
     }
 
     /** Presses and releases a key, delivered through the window as the system delivers it. */
@@ -128,5 +191,38 @@ final class Host {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
         }
+    }
+
+    /** The screen as drawn. */
+    static Bitmap screen(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** The colour at a point of the screen, without alpha. */
+    static int pixel(Activity activity, int x, int y) {
+        return screen(activity).getPixel(x, y) & 0xFFFFFF;
+    }
+
+    /** The main player: that of the first PlayerView on screen. */
+    static Player player(Activity activity) {
+        return find(activity.getWindow().getDecorView()).getPlayer();
+    }
+
+    private static PlayerView find(View view) {
+        if (view instanceof PlayerView) return (PlayerView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            PlayerView found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The id of the channel whose stream the player has, from the stand-in's playback URL; -1 for none. */
+    static int channel(Activity activity) {
+        MediaItem item = player(activity).getCurrentMediaItem();
+        return item == null ? -1 : Integer.parseInt(item.localConfiguration.uri.getQueryParameter("channel"));
     }
 }

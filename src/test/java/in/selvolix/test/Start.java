@@ -1,9 +1,7 @@
 package in.selvolix.test;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.KeyEvent;
-import android.view.View;
 
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -13,21 +11,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: the host's part for a person trying the app. Starts the stand-in server, launches
- * MainActivity on a TV-sized landscape screen, then takes the steps of -Dkeys: a remote key name
- * (LEFT, RIGHT, UP, DOWN, ENTER, BACK, 0-9, CHANNEL_UP, ...) is pressed and released, and a
- * number of seconds with an s (5s) lets that time pass, and RESTART closes the app and starts it
- * again. After each step it prints the texts on
- * screen and writes the screen to target/screens/.
+ * MainActivity on a TV-sized landscape screen (robolectric.properties), then takes the steps of
+ * -Dkeys: a remote key name (LEFT, RIGHT, UP, DOWN, ENTER, BACK, 0-9, CHANNEL_UP, ...) is pressed
+ * and released, a number of seconds with an s (5s) lets that time pass, and RESTART closes the app
+ * and starts it again. After each step it prints the texts on screen and writes the screen to
+ * target/screens/. Not part of the test run: mvn test -Dtest=Start -Dkeys="...".
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class Start {
 
     @Test
@@ -58,11 +52,8 @@ public class Start {
             }
             Path png = screens.resolve(String.format("%02d-%s.png", i, step));
             System.out.println(png + (activity.isFinishing() ? " (finished)" : "") + ": " + Host.texts(activity));
-            View screen = activity.getWindow().getDecorView();
-            Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-            screen.draw(new Canvas(bitmap));
             try (FileOutputStream out = new FileOutputStream(png.toFile())) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                Host.screen(activity).compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         }
     }
