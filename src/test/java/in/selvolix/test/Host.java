@@ -157,6 +157,11 @@ final class Host {
         return maxMs;
     }
 
+    /** Lets time pass until the startup ad is over and the first channel plays, with its sound on. */
+    static void untilStarted(Activity activity) throws InterruptedException {
+        until(() -> player(activity).getVolume() == 1f && player(activity).getPlaybackState() == Player.STATE_READY, 15000);
+    }
+
     /** Presses and releases a key, delivered through the window as the system delivers it. */
     static void key(Activity activity, int keyCode) throws InterruptedException {
         send(activity, keyCode, KeyEvent.ACTION_DOWN);
@@ -208,16 +213,21 @@ final class Host {
 
     /** The main player: that of the first PlayerView on screen. */
     static Player player(Activity activity) {
-        return find(activity.getWindow().getDecorView()).getPlayer();
+        return playerViews(activity).get(0).getPlayer();
     }
 
-    private static PlayerView find(View view) {
-        if (view instanceof PlayerView) return (PlayerView) view;
+    /** The PlayerViews on screen: the main one, then those of ads. */
+    static List<PlayerView> playerViews(Activity activity) {
+        List<PlayerView> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), PlayerView.class, found);
+        return found;
+    }
+
+    private static <T> void collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            PlayerView found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
+            collect(((ViewGroup) view).getChildAt(i), type, found);
         }
-        return null;
     }
 
     /** The id of the channel whose stream the player has, from the stand-in's playback URL; -1 for none. */

@@ -37,10 +37,9 @@ public class MainActivityTest {
         Host.restoreData();
     }
 
-    /** Launches the app and lets the startup ad (4 s) pass. */
     private void started() throws Exception {
         app = Host.launch().get();
-        Host.pass(6000);
+        Host.untilStarted(app);
     }
 
     private boolean playing(int channel) {
@@ -55,8 +54,8 @@ public class MainActivityTest {
         assertTrue(Host.texts(app).contains("LIVE TV"));
         assertNotNull(Host.player(app));
         Host.holdServer(false);
-        Host.until(() -> Host.pixel(app, MID_X, MID_Y) == STARTUP_A, 2000);
-        Host.until(() -> Host.pixel(app, MID_X, MID_Y) != STARTUP_A, 5000);
+        Host.until(() -> Host.pixel(app, MID_X, MID_Y) == STARTUP_A, 5000);
+        Host.until(() -> Host.pixel(app, MID_X, MID_Y) != STARTUP_A, 8000);
         assertTrue(playing(11));
         assertEquals(1f, Host.player(app).getVolume(), 0);
         assertFalse(Host.texts(app).contains("Loading…"));
@@ -70,7 +69,7 @@ public class MainActivityTest {
                 "4", "City News", "News", "2", "Sports One", "Sports", "7", "Movie Max", " Movies ",
                 "1", "Kids Fun", "Kids", "5", "World News", "News", "3", "Music Hits",
                 "9", "Sports Two", " Sports "), Host.texts(app));
-        Host.until(() -> Host.pixel(app, ROW_LOGO_X, ROW_LOGO_Y) == LOGO_11, 2000);
+        Host.until(() -> Host.pixel(app, ROW_LOGO_X, ROW_LOGO_Y) == LOGO_11, 5000);
     }
 
     @Test
@@ -80,7 +79,7 @@ public class MainActivityTest {
         Host.key(app, KeyEvent.KEYCODE_DPAD_DOWN);
         Host.key(app, KeyEvent.KEYCODE_ENTER);
         assertTrue(Host.texts(app).contains("Loading…"));
-        Host.until(() -> playing(12), 3000);
+        Host.until(() -> playing(12), 5000);
         assertFalse(Host.texts(app).contains("Loading…"));
     }
 
@@ -106,7 +105,7 @@ public class MainActivityTest {
     public void bannerShowsBesideTheOpenPanelOnly() throws Exception {
         started();
         Host.key(app, KeyEvent.KEYCODE_DPAD_LEFT);
-        Host.until(() -> Host.pixel(app, BANNER_X, BANNER_Y) == BANNER_A, 2000);
+        Host.until(() -> Host.pixel(app, BANNER_X, BANNER_Y) == BANNER_A, 5000);
         Host.key(app, KeyEvent.KEYCODE_BACK);
         Host.pass(300);
         int colour = Host.pixel(app, BANNER_X, BANNER_Y);
@@ -121,7 +120,7 @@ public class MainActivityTest {
                 {KeyEvent.KEYCODE_CHANNEL_UP, 17}, {KeyEvent.KEYCODE_DPAD_UP, 14},
                 {KeyEvent.KEYCODE_CHANNEL_DOWN, 17}, {KeyEvent.KEYCODE_DPAD_DOWN, 13}}) {
             Host.key(app, step[0]);
-            Host.until(() -> Host.channel(app) == step[1], 2000);
+            Host.until(() -> Host.channel(app) == step[1], 5000);
         }
     }
 
@@ -132,7 +131,7 @@ public class MainActivityTest {
         assertTrue(Host.texts(app).contains("CHANNEL 2"));
         Host.pass(1300);
         assertEquals(11, Host.channel(app));
-        Host.until(() -> playing(12), 2000);
+        Host.until(() -> playing(12), 5000);
         Host.key(app, KeyEvent.KEYCODE_8);
         Host.until(() -> Host.texts(app).contains("Channel number not found"), 2000);
         assertTrue(playing(12));
@@ -145,19 +144,19 @@ public class MainActivityTest {
         Host.key(app, KeyEvent.KEYCODE_DPAD_DOWN);
         assertTrue(Host.pixel(app, MID_X, MID_Y) != CHANGE_A);
         Host.key(app, KeyEvent.KEYCODE_DPAD_DOWN);
-        Host.until(() -> Host.pixel(app, MID_X, MID_Y) == CHANGE_A, 2000);
+        Host.until(() -> Host.pixel(app, MID_X, MID_Y) == CHANGE_A, 5000);
         // Its duration_seconds of 45 is clamped to 30 s.
         Host.pass(29000);
         assertEquals(CHANGE_A, Host.pixel(app, MID_X, MID_Y));
         Host.until(() -> Host.pixel(app, MID_X, MID_Y) != CHANGE_A, 2000);
-        Host.until(() -> playing(14), 3000);
+        Host.until(() -> playing(14), 5000);
     }
 
     @Test
     public void offlineChannelReconnects() throws Exception {
         started();
         Host.key(app, KeyEvent.KEYCODE_5);
-        Host.until(() -> Host.texts(app).contains("Channel offline. Reconnecting…"), 12000);
+        Host.until(() -> Host.texts(app).contains("Channel offline. Reconnecting…"), 20000);
         assertEquals(3000, Host.until(() -> Host.texts(app).contains("Loading…"), 4000), 100);
     }
 

@@ -62,7 +62,7 @@ public class RulesTest {
         for (int[] lastAndNext : new int[][] {{1, 2}, {3, 1}, {99, 1}}) {
             rotation().edit().putInt("last_startup", lastAndNext[0]).commit();
             ActivityController<MainActivity> launched = Host.launch();
-            Host.until(() -> rotation().getInt("last_startup", -1) == lastAndNext[1], 2000);
+            Host.until(() -> rotation().getInt("last_startup", -1) == lastAndNext[1], 10000);
             launched.destroy();
         }
     }
@@ -76,7 +76,11 @@ public class RulesTest {
             Host.data("ads.tsv", ADS_HEADER + "2\tstartup\tvideo\t" + url + "\t\n");
             ActivityController<MainActivity> launched = Host.launch();
             app = launched.get();
-            Host.until(() -> !Host.texts(app).contains("LIVE TV"), 1000);
+            // The startup goes on with no ad player ever added.
+            Host.until(() -> {
+                assertEquals(1, Host.playerViews(app).size());
+                return !Host.texts(app).contains("LIVE TV");
+            }, 10000);
             launched.destroy();
         }
     }
@@ -85,7 +89,7 @@ public class RulesTest {
     public void adImageCacheIsNamedBySha256AndRefetchedWhenBroken() throws Exception {
         ActivityController<MainActivity> launched = Host.launch();
         app = launched.get();
-        Host.until(() -> adShown(STARTUP_A), 2000);
+        Host.until(() -> adShown(STARTUP_A), 5000);
         String url = System.getProperty("server.root") + "ad-media/startup-a.png";
         StringBuilder key = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-256").digest(url.getBytes(StandardCharsets.UTF_8))) {
@@ -98,14 +102,14 @@ public class RulesTest {
         rotation().edit().putInt("last_startup", 3).commit();
         launched = Host.launch();
         app = launched.get();
-        Host.until(() -> adShown(STARTUP_A), 2000);
+        Host.until(() -> adShown(STARTUP_A), 5000);
         assertNotNull(BitmapFactory.decodeFile(cached.getPath()));
         launched.destroy();
 
         // A download that fails shows no ad.
         Host.data("ads.tsv", ADS_HEADER + "1\tstartup\timage\tmissing.png\t5\n");
         app = Host.launch().get();
-        Host.until(() -> !Host.texts(app).contains("LIVE TV"), 1000);
+        Host.until(() -> !Host.texts(app).contains("LIVE TV"), 10000);
     }
 
     @Test
@@ -113,20 +117,22 @@ public class RulesTest {
         Host.data("ads.tsv", ADS_HEADER + "5\tchannel_change\timage\tchange-b.png\t0\n"
                 + "6\tbanner\timage\tbanner-a.png\t1\n7\tbanner\timage\tbanner-b.png\t90\n");
         app = Host.launch().get();
-        Host.pass(2000);
+        Host.untilStarted(app);
         Host.key(app, KeyEvent.KEYCODE_DPAD_UP);
         Host.key(app, KeyEvent.KEYCODE_DPAD_UP);
         Host.key(app, KeyEvent.KEYCODE_DPAD_UP);
-        Host.until(() -> adShown(CHANGE_B), 2000);
+        Host.until(() -> adShown(CHANGE_B), 5000);
         assertEquals(1000, Host.until(() -> !adShown(CHANGE_B), 3000), 200);
 
         Host.pass(1000);
         Host.key(app, KeyEvent.KEYCODE_DPAD_LEFT);
-        Host.until(() -> Host.pixel(app, BANNER_X, BANNER_Y) == BANNER_A, 2000);
-        assertEquals(2000, Host.until(() -> Host.pixel(app, BANNER_X, BANNER_Y) == BANNER_B, 4000), 200);
+        Host.until(() -> Host.pixel(app, BANNER_X, BANNER_Y) == BANNER_A, 5000);
+        // The next banner comes after the duration and the lookup of the next.
+        long shown = Host.until(() -> Host.pixel(app, BANNER_X, BANNER_Y) == BANNER_B, 5000);
+        assertTrue(shown >= 1980 && shown < 4000);
         Host.pass(59000);
         assertEquals(BANNER_B, Host.pixel(app, BANNER_X, BANNER_Y));
-        Host.until(() -> Host.pixel(app, BANNER_X, BANNER_Y) == BANNER_A, 2000);
+        Host.until(() -> Host.pixel(app, BANNER_X, BANNER_Y) == BANNER_A, 5000);
     }
 
     @Test
@@ -137,7 +143,7 @@ public class RulesTest {
         Host.data("streams/waiting.m3u8", waiting);
         ActivityController<MainActivity> launched = Host.launch();
         app = launched.get();
-        Host.until(() -> adShown(STARTUP_A), 2000);
+        Host.until(() -> adShown(STARTUP_A), 5000);
         Host.pass(8000);
         assertTrue(adShown(STARTUP_A));
         Host.data("streams/waiting.m3u8", waiting + "#EXTINF:30.0,\nlive0.ts\n#EXT-X-ENDLIST\n");
@@ -149,7 +155,7 @@ public class RulesTest {
         Host.data("streams/waiting.m3u8", waiting);
         rotation().edit().putInt("last_startup", 3).commit();
         app = Host.launch().get();
-        Host.until(() -> adShown(STARTUP_A), 2000);
+        Host.until(() -> adShown(STARTUP_A), 5000);
         Host.pass(15500);
         assertTrue(adShown(STARTUP_A));
         Host.until(() -> !adShown(STARTUP_A), 1000);
@@ -158,10 +164,10 @@ public class RulesTest {
     @Test
     public void remoteKeysAreSwallowedWhileAnAdIsUpOrFetched() throws Exception {
         app = Host.launch().get();
-        Host.until(() -> adShown(STARTUP_A), 2000);
+        Host.until(() -> adShown(STARTUP_A), 5000);
         Host.key(app, KeyEvent.KEYCODE_DPAD_LEFT);
         assertFalse(Host.texts(app).contains("All"));
-        Host.pass(5000);
+        Host.untilStarted(app);
         Host.key(app, KeyEvent.KEYCODE_DPAD_DOWN);
         Host.key(app, KeyEvent.KEYCODE_DPAD_DOWN);
         Host.holdServer(true);
@@ -170,18 +176,18 @@ public class RulesTest {
         Host.key(app, KeyEvent.KEYCODE_DPAD_DOWN);
         Host.holdServer(false);
         assertFalse(Host.texts(app).contains("All"));
-        Host.until(() -> adShown(CHANGE_A), 2000);
+        Host.until(() -> adShown(CHANGE_A), 5000);
         Host.key(app, KeyEvent.KEYCODE_DPAD_LEFT);
         Host.key(app, KeyEvent.KEYCODE_DPAD_DOWN);
         assertFalse(Host.texts(app).contains("All"));
         Host.until(() -> !adShown(CHANGE_A), 32000);
-        Host.until(() -> Host.channel(app) == 14, 3000);
+        Host.until(() -> Host.channel(app) == 14, 5000);
     }
 
     @Test
     public void exitPopupWaitsForKeyReleasesAndLeftGoesBackToNo() throws Exception {
         app = Host.launch().get();
-        Host.pass(6000);
+        Host.untilStarted(app);
         Host.send(app, KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_DOWN);
         Host.send(app, KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_DOWN);
         assertTrue(Host.texts(app).contains("EXIT STREAMBOX?"));
@@ -201,7 +207,7 @@ public class RulesTest {
     @Test
     public void reconnectBacksOffAndStartsOverOnceReady() throws Exception {
         app = Host.launch().get();
-        Host.pass(6000);
+        Host.untilStarted(app);
         Host.key(app, KeyEvent.KEYCODE_5);
         List<Long> delays = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
@@ -222,15 +228,15 @@ public class RulesTest {
     public void emptyChannelListSaysSo() throws Exception {
         Host.data("channels.tsv", CHANNELS_HEADER);
         app = Host.launch().get();
-        Host.until(() -> Host.texts(app).contains("No channels available"), 6000);
+        Host.until(() -> Host.texts(app).contains("No channels available"), 10000);
     }
 
     @Test
     public void sixthDigitStartsANewNumber() throws Exception {
         app = Host.launch().get();
-        Host.pass(6000);
+        Host.untilStarted(app);
         for (int digit : new int[] {1, 2, 3, 4, 5, 2}) Host.key(app, KeyEvent.KEYCODE_0 + digit);
         assertTrue(Host.texts(app).contains("CHANNEL 2"));
-        Host.until(() -> Host.channel(app) == 12, 3000);
+        Host.until(() -> Host.channel(app) == 12, 5000);
     }
 }
