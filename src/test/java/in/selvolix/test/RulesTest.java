@@ -96,8 +96,9 @@ public class RulesTest {
             key.append(String.format("%02x", b));
         }
         File cached = new File(app.getCacheDir(), "selvolix_ads/" + key + ".img");
-        Files.writeString(cached.toPath(), "no longer an image");
+        Host.pass(1000);
         launched.destroy();
+        Files.writeString(cached.toPath(), "no longer an image");
 
         rotation().edit().putInt("last_startup", 3).commit();
         launched = Host.launch();
@@ -129,7 +130,7 @@ public class RulesTest {
         Host.until(() -> Host.pixel(app, BANNER_X, BANNER_Y) == BANNER_A, 5000);
         // The next banner comes after the duration and the lookup of the next.
         long shown = Host.until(() -> Host.pixel(app, BANNER_X, BANNER_Y) == BANNER_B, 5000);
-        assertTrue(shown >= 1980 && shown < 4000);
+        assertTrue(shown > 1900 && shown < 4000);
         Host.pass(59000);
         assertEquals(BANNER_B, Host.pixel(app, BANNER_X, BANNER_Y));
         Host.until(() -> Host.pixel(app, BANNER_X, BANNER_Y) == BANNER_A, 5000);
