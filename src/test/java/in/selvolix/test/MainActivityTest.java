@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** One test a job, through the app as the host starts it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -168,6 +169,19 @@ public class MainActivityTest {
         Host.send(app, KeyEvent.KEYCODE_ENTER, KeyEvent.ACTION_DOWN);
         assertTrue(Host.texts(app).contains("BYE BYE"));
         Host.until(app::isFinishing, 3000);
+    }
+
+    @Test
+    public void leavingTheAppPausesTheChannelAndComingBackPlaysItAgain() throws Exception {
+        ActivityController<MainActivity> launched = Host.launch();
+        app = launched.get();
+        Host.untilStarted(app);
+        launched.pause().stop();
+        Host.pass(300);
+        assertFalse(Host.player(app).isPlaying());
+        launched.restart().start().resume();
+        Host.until(() -> Host.player(app).isPlaying(), 5000);
+        assertEquals(11, Host.channel(app));
     }
 
     @Test

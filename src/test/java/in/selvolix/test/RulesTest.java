@@ -226,10 +226,17 @@ public class RulesTest {
     }
 
     @Test
-    public void emptyChannelListSaysSo() throws Exception {
+    public void emptyOrFailedChannelListSaysSo() throws Exception {
         Host.data("channels.tsv", CHANNELS_HEADER);
-        app = Host.launch().get();
+        ActivityController<MainActivity> launched = Host.launch();
+        app = launched.get();
         Host.until(() -> Host.texts(app).contains("No channels available"), 10000);
+        launched.destroy();
+
+        // With no channels.tsv the stand-in closes the request unanswered.
+        Files.delete(Host.DATA.resolve("channels.tsv"));
+        app = Host.launch().get();
+        Host.until(() -> Host.texts(app).contains("Unable to load channels.\nPlease check your internet connection."), 25000);
     }
 
     @Test
