@@ -2179,6 +2179,11 @@ public class MainActivity extends Activity {
                 lowerThirdLogo
         );
 
+        showLowerThird();
+    }
+
+    /** Shows the lower third as it stands for 3 s, then hideInfo fades it out. */
+    private void showLowerThird() {
         handler.removeCallbacks(
                 hideInfo
         );
@@ -2556,12 +2561,7 @@ public class MainActivity extends Activity {
                             "Channel number not found"
                     );
                     // The lower third may be hidden by now; it shows the message for 3 s.
-                    lowerThird.animate().withEndAction(null);
-                    lowerThird.animate().cancel();
-                    lowerThird.setAlpha(1f);
-                    lowerThird.setVisibility(View.VISIBLE);
-                    handler.removeCallbacks(hideInfo);
-                    handler.postDelayed(hideInfo, 3000);
+                    showLowerThird();
                 }
             };
     private TextView makeText(
