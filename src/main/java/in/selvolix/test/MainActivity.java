@@ -1143,6 +1143,8 @@ public class MainActivity extends Activity {
             if (player != null && currentId >= 0) {
                 player.setVolume(1f);
                 player.play();
+                // An error behind the ad found scheduleReconnect refused: queue its retry now.
+                if (player.getPlayerError() != null) scheduleReconnect();
             }
             return;
         }

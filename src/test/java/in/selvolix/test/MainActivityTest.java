@@ -155,10 +155,18 @@ public class MainActivityTest {
 
     @Test
     public void offlineChannelReconnects() throws Exception {
-        started();
+        ActivityController<MainActivity> launched = Host.launch();
+        app = launched.get();
+        Host.untilStarted(app);
         Host.key(app, KeyEvent.KEYCODE_5);
         Host.until(() -> Host.texts(app).contains("Channel offline. Reconnecting…"), 20000);
         assertEquals(3000, Host.until(() -> Host.texts(app).contains("Loading…"), 4000), 100);
+        launched.destroy();
+
+        // The first channel fails behind the startup ad: it reconnects once the ad is over.
+        Host.data("channels.tsv", CHANNELS_HEADER + "15\t5\tWorld News\tNews\tchannel-logo.php?id=15\toffline.m3u8\n");
+        app = Host.launch().get();
+        Host.until(() -> Host.texts(app).contains("Channel offline. Reconnecting…"), 25000);
     }
 
     @Test
