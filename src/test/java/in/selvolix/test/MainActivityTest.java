@@ -38,9 +38,11 @@ public class MainActivityTest {
         Host.restoreData();
     }
 
-    private void started() throws Exception {
-        app = Host.launch().get();
+    private ActivityController<MainActivity> started() throws Exception {
+        ActivityController<MainActivity> launched = Host.launch();
+        app = launched.get();
         Host.untilStarted(app);
+        return launched;
     }
 
     private boolean playing(int channel) {
@@ -155,9 +157,7 @@ public class MainActivityTest {
 
     @Test
     public void offlineChannelReconnects() throws Exception {
-        ActivityController<MainActivity> launched = Host.launch();
-        app = launched.get();
-        Host.untilStarted(app);
+        ActivityController<MainActivity> launched = started();
         Host.key(app, KeyEvent.KEYCODE_5);
         Host.until(() -> Host.texts(app).contains("Channel offline. Reconnecting…"), 20000);
         assertEquals(3000, Host.until(() -> Host.texts(app).contains("Loading…"), 4000), 100);
@@ -181,9 +181,7 @@ public class MainActivityTest {
 
     @Test
     public void leavingTheAppPausesTheChannelAndComingBackPlaysItAgain() throws Exception {
-        ActivityController<MainActivity> launched = Host.launch();
-        app = launched.get();
-        Host.untilStarted(app);
+        ActivityController<MainActivity> launched = started();
         launched.pause().stop();
         Host.pass(300);
         assertFalse(Host.player(app).isPlaying());
