@@ -167,10 +167,10 @@ public class MainActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Handler androidTvStartupToast = new Handler(Looper.getMainLooper());
+        Handler startupHintHandler = new Handler(Looper.getMainLooper());
         // A separate main-looper handler, so the handler.removeCallbacksAndMessages calls in exit
         // and destroy do not cancel this hint; the flag check covers those cases.
-        androidTvStartupToast.postDelayed(() -> {
+        startupHintHandler.postDelayed(() -> {
             if (!destroyed && !exitingApp) {
                 Toast.makeText(
                     MainActivity.this,
@@ -1365,11 +1365,11 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * startInBackground true makes the first channel play directly instead of being prepared muted
+     * playFirstDirectly true makes the first channel play directly instead of being prepared muted
      * behind the startup ad.
      */
     private void loadChannels(
-            boolean startInBackground
+            boolean playFirstDirectly
     ) {
         // Shown only while nothing is current, so a refresh never covers a running channel.
         if (currentId < 0) {
@@ -1429,7 +1429,7 @@ public class MainActivity extends Activity {
                         if (first != null) {
                             // While the startup ad is up, the first channel is prepared muted;
                             // play() would refuse before the ad finishes anyway.
-                            if (!startupAdFinished && !startInBackground) {
+                            if (!startupAdFinished && !playFirstDirectly) {
                                 prepareStartupChannel(first);
                             } else {
                                 play(first);
@@ -1533,46 +1533,46 @@ public class MainActivity extends Activity {
                 String category :
                 categories
         ) {
-            Button category_button =
+            Button categoryButton =
                     new Button(this);
 
-            category_button.setAllCaps(
+            categoryButton.setAllCaps(
                     false
             );
 
             // The sentinel is labelled "All". focusSelectedCategory finds buttons by label, so the
             // two mappings must agree.
-            category_button.setText(
+            categoryButton.setText(
                     category.equals("All Categories")
                             ? "All"
                             : category
             );
 
-            category_button.setTextSize(
+            categoryButton.setTextSize(
                     13
             );
 
-            category_button.setTypeface(
+            categoryButton.setTypeface(
                     null,
                     Typeface.BOLD
             );
 
-            category_button.setTextColor(
+            categoryButton.setTextColor(
                     Color.WHITE
             );
 
-            category_button.setPadding(
+            categoryButton.setPadding(
                     dp(12),
                     0,
                     dp(12),
                     0
             );
 
-            category_button.setMinWidth(0);
-            category_button.setMinimumWidth(0);
-            category_button.setFocusable(true);
-            category_button.setFocusableInTouchMode(false);
-            category_button.setSingleLine(true);
+            categoryButton.setMinWidth(0);
+            categoryButton.setMinimumWidth(0);
+            categoryButton.setFocusable(true);
+            categoryButton.setFocusableInTouchMode(false);
+            categoryButton.setSingleLine(true);
 
             LinearLayout.LayoutParams categoryLp =
                     new LinearLayout.LayoutParams(
@@ -1587,30 +1587,30 @@ public class MainActivity extends Activity {
             );
 
             categoryBar.addView(
-                    category_button,
+                    categoryButton,
                     categoryLp
             );
 
-            category_button.setOnFocusChangeListener(
+            categoryButton.setOnFocusChangeListener(
                     (v, hasFocus) -> {
                         updateCategoryButtonAppearance(
-                                category_button,
+                                categoryButton,
                                 category
                         );
 
                         if (hasFocus) {
                             // Posted so the scroll uses the button's laid-out position. It is
                             // skipped if focus has moved on in the meantime.
-                            category_button.post(() -> {
-                                if (category_button.isFocused()) {
-                                    scrollCategoryIntoView(category_button);
+                            categoryButton.post(() -> {
+                                if (categoryButton.isFocused()) {
+                                    scrollCategoryIntoView(categoryButton);
                                 }
                             });
                         }
                     }
             );
 
-            category_button.setOnClickListener(
+            categoryButton.setOnClickListener(
                     v -> {
                         selectedCategory =
                                 category;
@@ -1630,7 +1630,7 @@ public class MainActivity extends Activity {
             );
 
             updateCategoryButtonAppearance(
-                    category_button,
+                    categoryButton,
                     category
             );
         }
@@ -2070,7 +2070,7 @@ public class MainActivity extends Activity {
 
         worker.execute(() -> {
             try {
-                JSONObject p =
+                JSONObject playback =
                         new JSONObject(
                                 request(
                                         "api/playback.php?id="
@@ -2081,18 +2081,18 @@ public class MainActivity extends Activity {
                         );
 
                 String url =
-                        p.getString("url");
+                        playback.getString("url");
 
                 runOnUiThread(() -> {
                     if (destroyed || version != requestVersion) return;
-                    MediaItem i =
+                    MediaItem item =
                             new MediaItem.Builder()
                                     .setUri(url)
                                     .setMimeType(
                                             "application/x-mpegURL"
                                     )
                                     .build();
-                    player.setMediaItem(i);
+                    player.setMediaItem(item);
                     player.prepare();
                     player.play();
                     // A stream can sit in buffering without raising an error. The watchdog turns
@@ -2831,7 +2831,7 @@ public class MainActivity extends Activity {
             int direction
     ) {
         ArrayList<JSONObject>
-                visible =
+                ordered =
                 new ArrayList<>();
 
         for (
@@ -2843,16 +2843,16 @@ public class MainActivity extends Activity {
                     channels.optJSONObject(i);
 
             if (c != null) {
-                visible.add(c);
+                ordered.add(c);
             }
         }
 
-        if (visible.isEmpty()) {
+        if (ordered.isEmpty()) {
             return;
         }
 
         Collections.sort(
-                visible,
+                ordered,
                 (a, b) -> Integer.compare(
                         a.optInt(
                                 "lcn",
@@ -2868,11 +2868,11 @@ public class MainActivity extends Activity {
         int current = -1;
         for (
                 int i = 0;
-                i < visible.size();
+                i < ordered.size();
                 i++
         ) {
             if (
-                    visible.get(i)
+                    ordered.get(i)
                             .optInt(
                                     "id",
                                     -1
@@ -2888,16 +2888,16 @@ public class MainActivity extends Activity {
         if (current < 0) {
             target = direction > 0
                     ? 0
-                    : visible.size()
+                    : ordered.size()
                         - 1;
         } else {
             target =
                     (
                             current
                                     + direction
-                                    + visible.size()
+                                    + ordered.size()
                     )
-                            % visible.size();
+                            % ordered.size();
         }
 
         // Cancels a pending number entry so it cannot override this switch.
@@ -2912,7 +2912,7 @@ public class MainActivity extends Activity {
         );
 
         play(
-                visible.get(target)
+                ordered.get(target)
         );
 
         if (!channelPanelOpen) {
@@ -3426,21 +3426,21 @@ public class MainActivity extends Activity {
                 Gravity.CENTER
         );
 
-        LinearLayout.LayoutParams mlp =
+        LinearLayout.LayoutParams messageLp =
                 new LinearLayout.LayoutParams(
                         -1,
                         -2
                 );
 
-        mlp.topMargin =
+        messageLp.topMargin =
                 dp(12);
 
-        mlp.bottomMargin =
+        messageLp.bottomMargin =
                 dp(24);
 
         panel.addView(
                 message,
-                mlp
+                messageLp
         );
 
         LinearLayout buttons =
@@ -3571,7 +3571,7 @@ public class MainActivity extends Activity {
                 buttons
         );
 
-        FrameLayout.LayoutParams plp =
+        FrameLayout.LayoutParams panelLp =
                 new FrameLayout.LayoutParams(
                         -2,
                         -2,
@@ -3580,7 +3580,7 @@ public class MainActivity extends Activity {
 
         overlay.addView(
                 panel,
-                plp
+                panelLp
         );
 
         rootLayout.addView(
