@@ -794,23 +794,18 @@ public class MainActivity extends Activity {
         JSONArray ads = fetchAds("startup");
         JSONObject startupAd = nextAd(ads, "startup");
 
-        Bitmap bitmap = null;
-        if (startupAd != null && "image".equals(startupAd.optString("media_type"))) {
-            bitmap = getAdBitmap(startupAd.optString("url", ""));
-        }
-
-        JSONObject finalAd = startupAd;
-        Bitmap finalBitmap = bitmap;
+        Bitmap bitmap = startupAd != null && "image".equals(startupAd.optString("media_type"))
+            ? getAdBitmap(startupAd.optString("url", "")) : null;
 
         runOnUiThread(() -> {
             if (destroyed || exitingApp) return;
 
             // && binds tighter than ||. No ad at all, or an image ad whose bitmap failed, ends the
             // startup ad straight away.
-            if (finalAd == null || "image".equals(finalAd.optString("media_type")) && finalBitmap == null) {
+            if (startupAd == null || "image".equals(startupAd.optString("media_type")) && bitmap == null) {
                 finishStartupAd();
             } else {
-                displayAd(finalAd, finalBitmap, this::finishStartupAd);
+                displayAd(startupAd, bitmap, this::finishStartupAd);
             }
         });
 
