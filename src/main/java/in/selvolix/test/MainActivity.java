@@ -1,5 +1,8 @@
 package in.selvolix.test;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -220,7 +223,7 @@ public class MainActivity extends Activity {
         // screen are added later and brought to the front.
         rootLayout.addView(
                 playerView,
-                new FrameLayout.LayoutParams(-1, -1)
+                new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         );
 
         loadingOverlay = new FrameLayout(this);
@@ -279,12 +282,12 @@ public class MainActivity extends Activity {
 
         loadingOverlay.addView(
                 loadingContent,
-                new FrameLayout.LayoutParams(-1, -1)
+                new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         );
 
         rootLayout.addView(
                 loadingOverlay,
-                new FrameLayout.LayoutParams(-1, -1)
+                new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         );
 
         // Full-screen transparent touch target, placed above the loading overlay so a tap toggles
@@ -298,7 +301,7 @@ public class MainActivity extends Activity {
 
         rootLayout.addView(
                 tapLayer,
-                new FrameLayout.LayoutParams(-1, -1)
+                new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         );
 
         ImageView watermark = new ImageView(this);
@@ -412,8 +415,8 @@ public class MainActivity extends Activity {
 
         FrameLayout.LayoutParams lowerThirdLp =
                 new FrameLayout.LayoutParams(
-                        -2,
-                        -2
+                        WRAP_CONTENT,
+                        WRAP_CONTENT
                 );
         lowerThirdLp.gravity =
                 Gravity.BOTTOM
@@ -457,8 +460,8 @@ public class MainActivity extends Activity {
 
         FrameLayout.LayoutParams digitHintLp =
                 new FrameLayout.LayoutParams(
-                        -2,
-                        -2
+                        WRAP_CONTENT,
+                        WRAP_CONTENT
                 );
         digitHintLp.gravity =
                 Gravity.TOP
@@ -531,7 +534,7 @@ public class MainActivity extends Activity {
 
         LinearLayout.LayoutParams categoryScrollLp =
                 new LinearLayout.LayoutParams(
-                        -1,
+                        MATCH_PARENT,
                         dp(48)
                 );
         categoryScrollLp.setMargins(
@@ -565,7 +568,7 @@ public class MainActivity extends Activity {
         channelPanel.addView(
                 listScroll,
                 new LinearLayout.LayoutParams(
-                        -1,
+                        MATCH_PARENT,
                         0,
                         1
                 )
@@ -587,7 +590,7 @@ public class MainActivity extends Activity {
         FrameLayout.LayoutParams panelLp =
                 new FrameLayout.LayoutParams(
                         panelWidth,
-                        -1
+                        MATCH_PARENT
                 );
 
         panelLp.gravity =
@@ -666,13 +669,13 @@ public class MainActivity extends Activity {
 
         splashContent.addView(liveText);
 
-        splash.addView(splashContent, new FrameLayout.LayoutParams(-1, -1));
+        splash.addView(splashContent, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
-        rootLayout.addView(splash, new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(splash, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         setContentView(rootLayout);
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On API 33 and later system back reaches this callback with the same rules as the
             // BACK key. The callback fires once per completed back action, so there is no key
             // release left to wait for. The popup is marked released at once so the next BACK can
@@ -920,7 +923,7 @@ public class MainActivity extends Activity {
             conn.setConnectTimeout(4000);
             conn.setReadTimeout(6000);
 
-            if (conn.getResponseCode() != 200) return null;
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
 
             // Written to a .tmp file and renamed only after it decodes, so a partial or broken
             // download never becomes a .img cache hit.
@@ -983,7 +986,7 @@ public class MainActivity extends Activity {
         adOverlay.setBackgroundColor("video".equals(type) ? Color.TRANSPARENT : 0xFF080E1B);
         adOverlay.setClickable(true);
         adOverlay.setFocusable(true);
-        rootLayout.addView(adOverlay, new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(adOverlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         adOverlay.bringToFront();
         adOverlay.requestFocus();
 
@@ -1003,7 +1006,7 @@ public class MainActivity extends Activity {
             image.setScaleType(ImageView.ScaleType.FIT_CENTER);
             image.setImageBitmap(bitmap);
 
-            adOverlay.addView(image, new FrameLayout.LayoutParams(-1, -1));
+            adOverlay.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             if (splash != null) splash.setVisibility(View.GONE);
             // duration_seconds is clamped to 1–30 s, default 5 s. A value of 0 becomes 1 s and 45
             // becomes 30 s.
@@ -1020,7 +1023,7 @@ public class MainActivity extends Activity {
                 // Kept invisible until onRenderedFirstFrame, so no black or partial frame shows
                 // over the splash.
                 adView.setAlpha(0f);
-                adOverlay.addView(adView, new FrameLayout.LayoutParams(-1, -1));
+                adOverlay.addView(adView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                 adPlayer = new ExoPlayer.Builder(this).build();
                 adView.setPlayer(adPlayer);
                 adPlayer.addListener(new Player.Listener() {
@@ -1258,7 +1261,7 @@ public class MainActivity extends Activity {
         c.setReadTimeout(10000);
 
         try {
-            if (c.getResponseCode() != 200) {
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException(
                         "HTTP " + c.getResponseCode()
                 );
@@ -1328,7 +1331,7 @@ public class MainActivity extends Activity {
                 try {
                     // Non-200 responses and undecodable images are dropped, and the placeholder
                     // stays.
-                    if (c.getResponseCode() != 200) return;
+                    if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return;
                     try (
                             InputStream in =
                                     c.getInputStream()
@@ -1571,7 +1574,7 @@ public class MainActivity extends Activity {
 
             LinearLayout.LayoutParams categoryLp =
                     new LinearLayout.LayoutParams(
-                            -2,
+                            WRAP_CONTENT,
                             dp(40)
                     );
             categoryLp.setMargins(
@@ -1814,7 +1817,7 @@ public class MainActivity extends Activity {
                     lcn,
                     new LinearLayout.LayoutParams(
                             dp(48),
-                            -1
+                            MATCH_PARENT
                     )
             );
 
@@ -1898,7 +1901,7 @@ public class MainActivity extends Activity {
                     text,
                     new LinearLayout.LayoutParams(
                             0,
-                            -2,
+                            WRAP_CONTENT,
                             1
                     )
             );
@@ -1925,7 +1928,7 @@ public class MainActivity extends Activity {
 
             LinearLayout.LayoutParams lp =
                     new LinearLayout.LayoutParams(
-                            -1,
+                            MATCH_PARENT,
                             dp(62)
                     );
 
@@ -2402,7 +2405,7 @@ public class MainActivity extends Activity {
                         bannerContainer.removeAllViews();
                         bannerContainer.addView(
                             image,
-                            new FrameLayout.LayoutParams(-1, -1)
+                            new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
                         );
                     }
 
@@ -2435,7 +2438,7 @@ public class MainActivity extends Activity {
             bannerView.setShutterBackgroundColor(Color.TRANSPARENT);
             bannerView.setAlpha(0f);
             bannerView.setFocusable(false);
-            bannerContainer.addView(bannerView, new FrameLayout.LayoutParams(-1, -1));
+            bannerContainer.addView(bannerView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
             ExoPlayer localBannerPlayer = new ExoPlayer.Builder(this).build();
             bannerPlayer = localBannerPlayer;
@@ -2454,7 +2457,7 @@ public class MainActivity extends Activity {
                     bannerContainer.removeAllViews();
                     bannerContainer.addView(
                         bannerView,
-                        new FrameLayout.LayoutParams(-1, -1)
+                        new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
                     );
                     bannerView.setAlpha(1f);
                 }
@@ -3423,8 +3426,8 @@ public class MainActivity extends Activity {
 
         LinearLayout.LayoutParams messageLp =
                 new LinearLayout.LayoutParams(
-                        -1,
-                        -2
+                        MATCH_PARENT,
+                        WRAP_CONTENT
                 );
 
         messageLp.topMargin =
@@ -3568,8 +3571,8 @@ public class MainActivity extends Activity {
 
         FrameLayout.LayoutParams panelLp =
                 new FrameLayout.LayoutParams(
-                        -2,
-                        -2,
+                        WRAP_CONTENT,
+                        WRAP_CONTENT,
                         Gravity.CENTER
                 );
 
@@ -3581,8 +3584,8 @@ public class MainActivity extends Activity {
         rootLayout.addView(
                 overlay,
                 new FrameLayout.LayoutParams(
-                        -1,
-                        -1
+                        MATCH_PARENT,
+                        MATCH_PARENT
                 )
         );
 
@@ -3781,8 +3784,8 @@ public class MainActivity extends Activity {
 
         LinearLayout.LayoutParams brandLp =
                 new LinearLayout.LayoutParams(
-                        -2,
-                        -2
+                        WRAP_CONTENT,
+                        WRAP_CONTENT
                 );
 
         brandLp.topMargin =
@@ -3795,8 +3798,8 @@ public class MainActivity extends Activity {
 
         FrameLayout.LayoutParams boxLp =
                 new FrameLayout.LayoutParams(
-                        -2,
-                        -2,
+                        WRAP_CONTENT,
+                        WRAP_CONTENT,
                         Gravity.CENTER
                 );
 
@@ -3808,8 +3811,8 @@ public class MainActivity extends Activity {
         rootLayout.addView(
                 byeOverlay,
                 new FrameLayout.LayoutParams(
-                        -1,
-                        -1
+                        MATCH_PARENT,
+                        MATCH_PARENT
                 )
         );
 
@@ -3943,7 +3946,7 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         // Unregistered first so a back action during teardown is not delivered.
         if (
-                Build.VERSION.SDK_INT >= 33 &&
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                         tvBackCallback != null
         ) {
             getOnBackInvokedDispatcher()
