@@ -408,8 +408,8 @@ public class MainActivity extends Activity {
         lowerThird.addView(
                 channelInfo,
                 new LinearLayout.LayoutParams(
-                        LinearLayout.LayoutParams.WRAP_CONTENT,
-                        LinearLayout.LayoutParams.WRAP_CONTENT
+                        WRAP_CONTENT,
+                        WRAP_CONTENT
                 )
         );
 
