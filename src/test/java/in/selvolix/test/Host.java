@@ -141,15 +141,29 @@ final class Host {
 
     /** Lets ms of the app's time pass in 20 ms steps, giving the worker and player threads a moment each step. */
     static void pass(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 20) {
+        for (long end = SystemClock.uptimeMillis() + ms; SystemClock.uptimeMillis() < end; ) {
             Thread.sleep(2);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(Math.min(20, end - SystemClock.uptimeMillis()), TimeUnit.MILLISECONDS);
         }
+    }
+
+    /**
+     * Lets up to maxMs of real time pass while the app's time all but stands (1 ms in each 10 ms), so
+     * that the worker thread's fetches take none of it; answers whether the condition came to hold.
+     */
+    static boolean settle(BooleanSupplier condition, long maxMs) throws InterruptedException {
+        for (long t = 0; t <= maxMs; t += 10) {
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+        }
+        return false;
     }
 
     /** Lets time pass until the condition holds, and answers how long that took; fails past maxMs. */
     static long until(BooleanSupplier condition, long maxMs) throws InterruptedException {
-        for (long t = 0; t <= maxMs; t += 20) {
+        long start = SystemClock.uptimeMillis();
+        for (long t = 0; t <= maxMs; t = SystemClock.uptimeMillis() - start) {
             if (condition.getAsBoolean()) return t;
             pass(20);
         }
@@ -204,7 +218,11 @@ final class Host {
 
     /** The colour at a point of the screen, without alpha. */
     static int pixel(Activity activity, int x, int y) {
-        return screen(activity).getPixel(x, y) & 0xFFFFFF;
+        Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.translate(-x, -y);
+        activity.getWindow().getDecorView().draw(canvas);
+        return bitmap.getPixel(0, 0) & 0xFFFFFF;
     }
 
     /** The main player: that of the first PlayerView on screen. */

@@ -128,12 +128,16 @@ public class RulesTest {
         Host.pass(1000);
         Host.key(app, KeyEvent.KEYCODE_DPAD_LEFT);
         Host.until(() -> Host.pixel(app, BANNER_X, BANNER_Y) == BANNER_A, 5000);
-        // The next banner comes after the duration and the lookup of the next.
-        long shown = Host.until(() -> Host.pixel(app, BANNER_X, BANNER_Y) == BANNER_B, 5000);
-        assertTrue(shown > 1900 && shown < 4000);
+        // The next banner is looked up once the duration is over, and not before. The panel slides
+        // in, so the first banner shows a moment after it was put up.
+        Host.pass(1000);
+        assertFalse(Host.settle(() -> Host.pixel(app, BANNER_X, BANNER_Y) == BANNER_B, 500));
+        Host.pass(1100);
+        assertTrue(Host.settle(() -> Host.pixel(app, BANNER_X, BANNER_Y) == BANNER_B, 10000));
         Host.pass(59000);
         assertEquals(BANNER_B, Host.pixel(app, BANNER_X, BANNER_Y));
-        Host.until(() -> Host.pixel(app, BANNER_X, BANNER_Y) == BANNER_A, 5000);
+        Host.pass(1100);
+        assertTrue(Host.settle(() -> Host.pixel(app, BANNER_X, BANNER_Y) == BANNER_A, 10000));
     }
 
     @Test
